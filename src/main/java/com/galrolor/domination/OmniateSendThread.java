@@ -1,0 +1,152 @@
+package com.galrolor.domination;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.LinkedList;
+
+import org.apache.http.util.EncodingUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Sends queued analytics packages one at a time, oldest first, and persists unsent ones across
+ * pause and resume.
+ */
+public class OmniateSendThread extends Thread {
+	private Omniata mOmninate;
+    private LinkedList<OmniateSendPackage> sendPackages;
+
+	public OmniateSendThread(Omniata _omnia) {
+		mOmninate = _omnia;
+		sendPackages = new LinkedList<OmniateSendPackage>();
+	}
+
+	public void AddOnepackage(LinkedList<String> _message, long _time) {
+		OmniateSendPackage sendPackage = new OmniateSendPackage();
+		sendPackage.SetData(_message);
+		sendPackage.SetTime(_time);
+		sendPackages.offer(sendPackage);
+	}
+
+	public void RemoveCurrentpackage() {
+		sendPackages.poll();
+	}
+
+	/**
+	 * Polls once per second; nothing is sent while the UID is -1.
+	 */
+	public void run() {
+		while(true)
+		{
+			OmniateSendPackage peekPackage = sendPackages.peek();
+			if(peekPackage!=null&&mOmninate.GetUID()!=-1)
+			{
+				SendAnalysisProtocol(peekPackage);
+			}
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Only a response with status_code 200 removes the head package; an empty or other reply
+	 * leaves it to be resent next second.
+	 */
+	private void SendAnalysisProtocol(OmniateSendPackage sendPackage) {
+
+		
+		String message =	sendPackage.Serialize(false,mOmninate.GetUID());
+		
+		String result = HttpRequest.sendPost(mOmninate.GetPrefixURLString() + "snc/v1/clientTool/analyticsLogPost", "message="+message);
+		//parser the result to see if the this post has done
+		if(!result.equals("")){
+			JSONTokener parser = new JSONTokener(result);
+			try {
+				JSONObject obj = (JSONObject) parser.nextValue();
+				int status_code = obj.optInt("status_code");
+				if(status_code==200){
+					RemoveCurrentpackage();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Reloads packages saved by onPause and deletes the file so they are not loaded twice; they
+	 * queue behind any already present.
+	 */
+	public void onResume(Context _context) {
+
+		File sdFile = _context.getExternalFilesDir("Analysis");  
+		File file = new File( sdFile, "/analysis2.txt");  
+		try {  
+			FileInputStream inputStream = new FileInputStream(file);  
+			byte[] buffer = new byte[inputStream.available()];  
+			int lenght = buffer.length;  
+			inputStream.read(buffer,0,lenght);  
+			inputStream.close();  
+			if (file.exists()) {
+				file.delete();
+			}
+
+			String res;  
+			res = EncodingUtils.getAsciiString(buffer);
+			JSONTokener parser = new JSONTokener(res);
+			try {
+				JSONArray obj = (JSONArray) parser.nextValue();
+				for(int i=0;i<obj.length();i++)
+				{
+					OmniateSendPackage sendPackage = new OmniateSendPackage();
+					String str =  obj.optString(i);
+					sendPackage.Deserialize(str);
+					sendPackages.offer(sendPackage);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		} catch (IOException e) {  
+			e.printStackTrace();  
+		}  
+
+
+	}
+
+	/**
+	 * Empties the queue into the file in offline form, which keeps each package's time.
+	 */
+	public void onPause(Context _context) {
+	
+		JSONArray arr = new JSONArray();
+		while(sendPackages.peek()!=null){
+			OmniateSendPackage sendPackage = sendPackages.poll();
+			String str = sendPackage.Serialize(true,0);
+			arr.put(str);
+		}
+
+		File sdFile = _context.getExternalFilesDir("Analysis");  
+		File file = new File( sdFile, "/analysis2.txt");  
+		if (file.exists()) {
+			file.delete();
+		}
+		try {  
+			FileOutputStream outputStream = new FileOutputStream(file);  
+			outputStream.write(arr.toString().getBytes());  
+			outputStream.close();  
+		} catch (IOException e) {  
+			e.printStackTrace();  
+		}   
+	}
+
+}
