@@ -3,6 +3,7 @@ package com.norvofen.union.platform;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -211,6 +212,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
 									return;
 								}
 								queryInventoryAsync();
+								getAppContext().registerReceiver(new IabBroadcastReceiver(NorvofenGoogle.this), new IntentFilter(IabBroadcastReceiver.ACTION));
 								isGgInitSuccess = true;
 								if (isFbInitSuccess && isGgInitSuccess) {
 									Tools.showText("IabHelper，初始化成功");
@@ -633,7 +635,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
 			return;
 		}
 		 String action = action0.trim();
-		 final String json = json0.trim();
+		 final String json = json0 == null ? null : json0.trim();
 		 
 		 Tools.showText("extension()-> action:" + action + ", json:" + json);
 		 if(action.equalsIgnoreCase("SHARE")){			 
@@ -840,7 +842,7 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
 			} else if (eventName.equals(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL)) {
 				String contentData = paramObj.optString("contentData", "(未设置)");
 				String contentId = paramObj.optString("contentId", "(未设置)");
-				boolean success = paramObj.optString("contentId", "(未设置)").trim().equalsIgnoreCase("true");
+				boolean success = paramObj.optString("success", "(未设置)").trim().equalsIgnoreCase("true");
 				logCompleteTutorialEvent(contentData, contentId, success);
 			} else if (eventName.equals(AppEventsConstants.EVENT_NAME_PURCHASED)) {
 				String moneyFen = paramObj.optString("moneyFen", "0");

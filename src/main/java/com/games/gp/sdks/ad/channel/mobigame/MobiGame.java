@@ -119,7 +119,7 @@ public class MobiGame {
 		if(pkgName.startsWith("http")){
 			//如果是 URL
 			
-			pkgName = pkgName.substring(pkgName.lastIndexOf("/")) ;
+			pkgName = pkgName.substring(pkgName.lastIndexOf("/") + 1) ;
 		}
  		return Utils.isInstall(mContext, pkgName);
 				

@@ -1,0 +1,5 @@
+package com.games.gp.sdks.ad.models;
+
+public enum UnitLoadStatus {
+    LOADING, TIMEOUT, SUCCESS, FAILED
+}

@@ -1,0 +1,7 @@
+package com.norvofen.union;
+
+public interface LogoCallBack {
+	void showLogo(int imgId, int bgColor);
+
+	void endLogo();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Facebook's share SDK (not rebuilt here). */
+package com.facebook.share;
+
+public interface Sharer {
+
+    class Result {
+    }
+}
