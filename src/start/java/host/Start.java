@@ -112,9 +112,10 @@ public class Start {
             }
             File target = new File(System.getProperty("user.dir"), "target");
             savePicture(current.getWindow().getDecorView(), new File(target, "start-" + program + ".png"));
-            Dialog dialog = showingDialog();
-            if (dialog != null) {
-                savePicture(dialog.getWindow().getDecorView(), new File(target, "start-" + program + "-dialog.png"));
+            File dialogPicture = new File(target, "start-" + program + "-dialog.png");
+            dialogPicture.delete();
+            if (showingDialog() != null) {
+                savePicture(showingDialog().getWindow().getDecorView(), dialogPicture);
             }
         } finally {
             System.setSecurityManager(before);
@@ -184,9 +185,9 @@ public class Start {
         System.out.println("the app asked to exit (" + cause.getMessage() + ")");
     }
 
-    /** Runs the main looper (up to 3 s of its clock) and follows started activities until quiet, at most 10 s. */
+    /** Runs the main looper (up to 10 s of its clock) and follows started activities until quiet, at most 10 s. */
     void settle() throws Exception {
-        long clockLimit = SystemClock.uptimeMillis() + 3000;
+        long clockLimit = SystemClock.uptimeMillis() + 10000;
         long end = System.currentTimeMillis() + 10000;
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int quiet = 0; quiet < 15 && System.currentTimeMillis() < end; ) {

@@ -120,7 +120,7 @@ public class DemoTest {
         List<String> answers = new ArrayList<>();
         Norvofen.getInstance().init(demo, answers::add, true, true);
         Norvofen.getInstance().login();
-        assertEquals(Norvofen.LOGIN_FAIL, new JSONObject(answers.get(0)).getInt("code"));
+        assertTrue(answers.toString().contains("{\"code\":111,\"info\":\"未初始化\""));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class LoaderPool {
                 delayTime = delayTime +  reloadTimes * 5;
 
                 // addSuccessLoad uses this id to cancel the pending retry with removeMessages.
-                item.reloadMsgId = new Random(System.currentTimeMillis()).nextInt();
+                item.reloadMsgId = new Random().nextInt();
                 item.failTimes++;
 
                 printLog(delayTime + "秒之后尝试重新加载广告:[" + pushItem + "]");

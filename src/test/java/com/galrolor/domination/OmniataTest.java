@@ -1,0 +1,160 @@
+package com.galrolor.domination;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import host.AppRunner;
+import host.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * G4: the game's analytics batches. Omniata is one per process and each game start adds a send
+ * thread polling each second, so every test leaves its thread's queue empty (sent, or saved by a
+ * pause) for the tests after it.
+ */
+@RunWith(AppRunner.class)
+public class OmniataTest {
+    private ActivityController<MainActivity> controller;
+    private Omniata omniata;
+
+    @Before
+    public void startGame() {
+        Host.server();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        omniata = controller.get().GetOmniata();
+        omniata.SetPrefixURLString("http://api.example/");
+    }
+
+    @After
+    public void emptyTheQueue() {
+        controller.pause();
+    }
+
+    private void events(int from, int to) {
+        for (int i = from; i < to; i++) {
+            omniata.GetOneAnalysisEvent("e" + i);
+        }
+    }
+
+    /** What the send thread logged while keying a package: "orgin=<time>" then "md5=<key>". */
+    private static int sends() {
+        return Host.logs("CJK_Unity").size() / 2;
+    }
+
+    private static String format(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(time));
+    }
+
+    private File saved(String name) {
+        return new File(controller.get().getExternalFilesDir("Analysis"), name);
+    }
+
+    @Test
+    public void thirtyEventsAreSentOnceKeyedWithTheirTime() throws Exception {
+        omniata.SetUID(700001);
+        long first = System.currentTimeMillis();
+        events(0, 29);
+        long last = System.currentTimeMillis();
+        Thread.sleep(1500);
+        assertEquals(0, sends());
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true));
+        try {
+            events(29, 30);
+            assertTrue(Host.until(() -> sends() == 1));
+            Thread.sleep(2500);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(1, sends());
+        assertTrue(seen.toString().contains("stub server: api.example /snc/v1/clientTool/analyticsLogPost"));
+        String time = Host.logs("CJK_Unity").get(0).substring("orgin=".length());
+        assertTrue(time.compareTo(format(first)) >= 0 && time.compareTo(format(last)) <= 0);
+    }
+
+    @Test
+    public void aPackageTheServerRefusesIsSentAgain() throws Exception {
+        omniata.SetPrefixURLString("http://api.example/missing/");
+        omniata.SetUID(700001);
+        events(0, 30);
+        assertTrue(Host.until(() -> sends() >= 2));
+    }
+
+    @Test
+    public void withoutUidNothingIsSentAndAPauseKeepsTheQueueForTheResume() throws Exception {
+        events(0, 35);
+        Thread.sleep(1500);
+        assertEquals(0, sends());
+
+        controller.pause();
+        JSONArray packages = new JSONArray(new String(Files.readAllBytes(saved("analysis2.txt").toPath())));
+        assertEquals(1, packages.length());
+        JSONObject batch = new JSONObject(packages.getString(0));
+        assertEquals("e0", batch.getJSONArray("message").getString(0));
+        assertEquals(30, batch.getJSONArray("message").length());
+        JSONObject rest = new JSONObject(new String(Files.readAllBytes(saved("analysis1.txt").toPath())));
+        assertEquals("[\"e30\",\"e31\",\"e32\",\"e33\",\"e34\"]", rest.getJSONArray("message").toString());
+
+        controller.resume();
+        assertFalse(saved("analysis1.txt").exists() || saved("analysis2.txt").exists());
+        events(35, 60);
+        omniata.SetUID(700001);
+        assertTrue(Host.until(() -> sends() == 2));
+        assertTrue(Host.logged("CJK_Unity", "orgin=" + format(batch.getLong("time"))));
+        assertTrue(Host.logged("CJK_Unity", "orgin=" + format(rest.getLong("time"))));
+    }
+
+    @Test
+    public void packageFormsKeepTimeOfflineAndSendUidAndKeyOnline() throws Exception {
+        OmniateSendPackage one = new OmniateSendPackage();
+        one.SetData(new LinkedList<>(Arrays.asList("a", "b")));
+        one.SetTime(1500000000123L);
+        JSONObject offline = new JSONObject(one.Serialize(true, 7));
+        assertEquals(1500000000123L, offline.getLong("time"));
+        assertFalse(offline.has("uid") || offline.has("key"));
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        JSONObject online;
+        try {
+            online = new JSONObject(one.Serialize(false, 7));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(7, online.getInt("uid"));
+        assertFalse(online.has("time"));
+        byte[] md5 = MessageDigest.getInstance("MD5").digest("2017-07-14 10:40:00.123".getBytes());
+        assertEquals(String.format("%032x", new BigInteger(1, md5)), online.getString("key"));
+        assertEquals("[\"a\",\"b\"]", online.getJSONArray("message").toString());
+
+        OmniateSendPackage back = new OmniateSendPackage();
+        back.messageQueue.add("z");
+        back.Deserialize(offline.toString());
+        assertEquals(1500000000123L, back.GetTime());
+        assertEquals(Arrays.asList("z", "a", "b"), back.messageQueue);
+    }
+}
