@@ -48,6 +48,9 @@ public class DemoTest {
         Host.server();
         ShadowLog.clear();
         demo = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // init answers 100 and the config logs in: each test starts after both, so no answer of
+        // an earlier test's threads reaches a later one
+        loggedIn();
     }
 
     /** The latest answer with this code that the demo's listener logged, or null. */
@@ -96,13 +99,12 @@ public class DemoTest {
     @Test
     public void initAnswers100AndLogsInAsConfigured() throws Exception {
         assertEquals("Domination", ((TextView) demo.findViewById(R.id.sdk_title)).getText().toString());
-        assertTrue(Host.until(() -> answer(Norvofen.INIT_SUCCESS) != null));
-        loggedIn();
+        assertNotNull(answer(Norvofen.INIT_SUCCESS));
+        assertNotNull(answer(Norvofen.LOGIN_SUCCESS));
     }
 
     @Test
     public void loginGivesTheServersAccount() throws Exception {
-        loggedIn();
         JSONObject first = answer(Norvofen.LOGIN_SUCCESS);
         ShadowLog.clear();
         click(R.id.btn_login);
@@ -116,29 +118,27 @@ public class DemoTest {
 
     @Test
     public void loginBeforeThePlatformIsReadyFails() throws Exception {
-        loggedIn();
         List<String> answers = new ArrayList<>();
         Norvofen.getInstance().init(demo, answers::add, true, true);
         Norvofen.getInstance().login();
         assertTrue(answers.toString().contains("{\"code\":111,\"info\":\"未初始化\""));
+        assertTrue(Host.until(() -> answers.toString().contains("{\"code\":100")));
     }
 
     @Test
     public void commonRoleInfoIsKeptForTheOrder() throws Exception {
-        loggedIn();
         String uid = answer(Norvofen.LOGIN_SUCCESS).getJSONObject("data").getJSONObject("content").getString("uid");
         click(R.id.btn_setcommon);
         Map<String, String> pay = new HashMap<>();
         pay.put("ProductId", "25");
         pay.put("MoneyAmount", "100");
         Norvofen.getInstance().pay(pay);
-        assertTrue(Host.until(() -> Host.logged("Norvofen", "ltUserId: " + uid)));
+        assertTrue(Host.until(() -> answer(Norvofen.PAY_FAIL) != null));
+        assertTrue(Host.logged("Norvofen", "ltUserId: " + uid));
     }
 
     @Test
     public void switchAccountAnswersNothingOnThisPlatform() throws Exception {
-        assertTrue(Host.until(() -> answer(Norvofen.INIT_SUCCESS) != null));
-        loggedIn();
         int before = answers();
         click(R.id.btn_switch_account);
         Host.settle();
@@ -179,7 +179,6 @@ public class DemoTest {
 
     @Test
     public void payFailsUnpaidAndSucceedsWhenTheStorePays() throws Exception {
-        loggedIn();
         click(R.id.btn_pay);
         assertTrue(Host.until(() -> answer(Norvofen.PAY_FAIL) != null));
         assertEquals("元宝100", answer(Norvofen.PAY_FAIL).getJSONObject("data").getString("value"));
@@ -194,7 +193,6 @@ public class DemoTest {
 
     @Test
     public void payFailsWhenTheOrderCannotBeMade() throws Exception {
-        loggedIn();
         NorvofenGoogle.UpdateServerName("127.0.0.1:9");
         try {
             click(R.id.btn_pay);
@@ -207,7 +205,6 @@ public class DemoTest {
 
     @Test
     public void payOfAProductNotOnTheServerOnlyTellsTheGame() throws Exception {
-        loggedIn();
         Map<String, String> pay = new HashMap<>();
         pay.put("ProductId", "99");
         pay.put("MoneyAmount", "100");
@@ -218,7 +215,6 @@ public class DemoTest {
 
     @Test
     public void shareAnswersSuccess() throws Exception {
-        assertTrue(Host.until(() -> answer(Norvofen.INIT_SUCCESS) != null));
         click(R.id.btn_share);
         assertTrue(Host.until(() -> answer(Norvofen.EXTENSION_SUCCESS) != null));
         assertEquals("SHARE", answer(Norvofen.EXTENSION_SUCCESS).getJSONObject("data").getString("type"));
@@ -226,7 +222,6 @@ public class DemoTest {
 
     @Test
     public void inviteAnswersSuccess() throws Exception {
-        assertTrue(Host.until(() -> answer(Norvofen.INIT_SUCCESS) != null));
         click(R.id.btn_invites);
         assertTrue(Host.until(() -> answer(Norvofen.EXTENSION_SUCCESS) != null));
         assertEquals("INVITE", answer(Norvofen.EXTENSION_SUCCESS).getJSONObject("data").getString("type"));
@@ -234,7 +229,6 @@ public class DemoTest {
 
     @Test
     public void bindingShowsTheServersMessage() throws Exception {
-        assertTrue(Host.until(() -> answer(Norvofen.INIT_SUCCESS) != null));
         click(R.id.btn_binding);
         assertTrue(Host.until(() -> ShadowToast.showedToast("绑定成功")));
     }
@@ -258,7 +252,6 @@ public class DemoTest {
 
     @Test
     public void eventsReachTheAppEventsLogger() throws Exception {
-        assertTrue(Host.until(() -> answer(Norvofen.INIT_SUCCESS) != null));
         Norvofen sdk = Norvofen.getInstance();
         sdk.extension("EVENT", "{\"event\":\"fb_mobile_level_achieved\",\"param\":{\"level\":\"7\"}}");
         sdk.extension("EVENT", "{\"event\":\"fb_mobile_complete_registration\",\"param\":{\"registrationMethod\":\"mail\"}}");
