@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import com.games.gp.sdks.account.ImageDownloader;
 import com.games.gp.sdks.ad.channel.ChannelType;
 import com.games.gp.sdks.ad.channel.LoaderPool;
-import com.games.gp.sdks.ad.channel.Redis;
 import com.games.gp.sdks.ad.channel.fb.FacebookManager;
 import com.games.gp.sdks.ad.channel.mobigame.MobiGameManager;
 import com.games.gp.sdks.ad.models.PushChannelItem;
@@ -124,7 +123,6 @@ public class AdRulesTest {
     public void houseAdWhoseLinkNamesAnInstalledAppIsSkippedAndTheStoreOpens() throws Exception {
         AdSDKApiTest.install(activity, "webgame");
         AdSDKApiTest.loaded(activity);
-        Redis.setKey("admob_AD_admob-interstitial-1__view", null);
         AdSDKApi.ShowWithCallbackName(1, "Ads");
         assertTrue(new ImageDownloader(activity).isHasFile(AdSDKApiTest.IMAGES + "housegame-portrait.png"));
         assertFalse(new ImageDownloader(activity).isHasFile(AdSDKApiTest.IMAGES + "webgame-portrait.png"));

@@ -145,6 +145,7 @@ public class AdSDKApiTest {
     @Test
     public void interstitialPlaysToCompletion() throws Exception {
         loaded(activity);
+        field(MobiGame.class, "Ads").set(null, new ArrayList<Object>()); // the house ad, first in the config, is out
         AdSDKApi.ShowWithCallbackName(1, "Ads");
         assertTrue(DataCenter.getIsADPlaying());
         assertTrue(Host.until(() -> unity("OnPlayCompletion", "{\"channel\":\"admob\",\"type\":\"ad\",\"position\":1}")));
@@ -170,7 +171,6 @@ public class AdSDKApiTest {
     public void houseAdShowsFromTheServerAndItsPictureOpensTheLink() throws Exception {
         install(activity, "com.example.housegame");
         loaded(activity);
-        Redis.setKey("admob_AD_admob-interstitial-1__view", null); // no network ad: the house ad fills in
         AdSDKApi.ShowWithCallbackName(1, "Ads");
 
         Dialog page = ShadowDialog.getLatestDialog();
