@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.helpshift.R;
 import com.norvofen.union.Norvofen;
+import com.norvofen.union.platform.IabBroadcastReceiver;
 import com.norvofen.union.platform.IabHelper;
 import com.norvofen.union.platform.NorvofenGoogle;
 
@@ -101,6 +102,10 @@ public class DemoTest {
         assertEquals("Domination", ((TextView) demo.findViewById(R.id.sdk_title)).getText().toString());
         assertNotNull(answer(Norvofen.INIT_SUCCESS));
         assertNotNull(answer(Norvofen.LOGIN_SUCCESS));
+        // the store's purchases-updated broadcast queries the inventory again
+        int queries = Host.logs("IabHelper").size();
+        demo.sendBroadcast(new Intent(IabBroadcastReceiver.ACTION));
+        assertTrue(Host.until(() -> Host.logs("IabHelper").size() > queries));
     }
 
     @Test
