@@ -48,17 +48,7 @@ public class InterstitialAd implements Ad {
             @Override
             public void run() {
                 mListener.onInterstitialDisplayed(InterstitialAd.this);
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
                 mListener.onLoggingImpression(InterstitialAd.this);
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
                 mListener.onInterstitialDismissed(InterstitialAd.this);
             }
         });

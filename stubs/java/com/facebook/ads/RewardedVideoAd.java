@@ -48,17 +48,7 @@ public class RewardedVideoAd implements Ad {
             @Override
             public void run() {
                 mListener.onLoggingImpression(RewardedVideoAd.this);
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
                 mListener.onRewardedVideoCompleted();
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
                 mListener.onRewardedVideoClosed();
             }
         });

@@ -41,7 +41,7 @@ public class InterstitialAd {
         return mLoaded;
     }
 
-    /** Does nothing unless loaded, like the real SDK. */
+    /** Does nothing unless loaded. */
     public void show() {
         if (!mLoaded)
             return;
@@ -50,11 +50,6 @@ public class InterstitialAd {
             @Override
             public void run() {
                 mListener.onAdOpened();
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
                 mListener.onAdClosed();
             }
         });

@@ -35,7 +35,7 @@ public class RewardedVideoAd {
         return mLoaded;
     }
 
-    /** Does nothing unless loaded, like the real SDK. */
+    /** Does nothing unless loaded. */
     public void show() {
         if (!mLoaded)
             return;
@@ -44,29 +44,9 @@ public class RewardedVideoAd {
             @Override
             public void run() {
                 mListener.onRewardedVideoAdOpened();
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
                 mListener.onRewardedVideoStarted();
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
                 mListener.onRewardedVideoCompleted();
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
                 mListener.onRewarded(new RewardItem());
-            }
-        });
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
                 mListener.onRewardedVideoAdClosed();
             }
         });
