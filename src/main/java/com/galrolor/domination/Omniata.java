@@ -120,7 +120,7 @@ public class Omniata {
 			// Deleted after reading so a saved batch is restored only once.
 			file.delete();
 			OmniateSendPackage one = new OmniateSendPackage();
-			one.Deserialize(EncodingUtils.getAsciiString(data));
+			one.Deserialize(EncodingUtils.getString(data, "UTF-8"));
 			nowTime = one.GetTime();
 			one.GetData(mStorageList);
 		}

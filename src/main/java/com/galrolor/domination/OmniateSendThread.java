@@ -1,6 +1,7 @@
 package com.galrolor.domination;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,7 +67,7 @@ public class OmniateSendThread extends Thread {
 		
 		String message =	sendPackage.Serialize(false,mOmninate.GetUID());
 		
-		String result = HttpRequest.sendPost(mOmninate.GetPrefixURLString() + "snc/v1/clientTool/analyticsLogPost", "message="+message);
+		String result = HttpRequest.sendPost(mOmninate.GetPrefixURLString() + "snc/v1/clientTool/analyticsLogPost", "message="+Uri.encode(message));
 		//parser the result to see if the this post has done
 		if(!result.equals("")){
 			JSONTokener parser = new JSONTokener(result);
@@ -101,7 +102,7 @@ public class OmniateSendThread extends Thread {
 			}
 
 			String res;  
-			res = EncodingUtils.getAsciiString(buffer);
+			res = EncodingUtils.getString(buffer, "UTF-8");
 			JSONTokener parser = new JSONTokener(res);
 			try {
 				JSONArray obj = (JSONArray) parser.nextValue();

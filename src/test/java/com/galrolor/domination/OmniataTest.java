@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -71,11 +72,17 @@ public class OmniataTest {
         return new File(controller.get().getExternalFilesDir("Analysis"), name);
     }
 
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(saved(name).toPath()), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void thirtyEventsAreSentOnceKeyedWithTheirTime() throws Exception {
         omniata.SetUID(700001);
         long first = System.currentTimeMillis();
-        events(0, 29);
+        omniata.GetOneAnalysisEvent("+5 gold");
+        omniata.GetOneAnalysisEvent("sword&shield");
+        events(2, 29);
         long last = System.currentTimeMillis();
         Thread.sleep(1500);
         assertEquals(0, sends());
@@ -92,6 +99,7 @@ public class OmniataTest {
         }
         assertEquals(1, sends());
         assertTrue(seen.toString().contains("stub server: api.example /snc/v1/clientTool/analyticsLogPost"));
+        assertTrue(seen.toString().contains("analytics: [\"+5 gold\",\"sword&shield\",\"e2\""));
         String time = Host.logs("CJK_Unity").get(0).substring("orgin=".length());
         assertTrue(time.compareTo(format(first)) >= 0 && time.compareTo(format(last)) <= 0);
     }
@@ -106,21 +114,30 @@ public class OmniataTest {
 
     @Test
     public void withoutUidNothingIsSentAndAPauseKeepsTheQueueForTheResume() throws Exception {
-        events(0, 35);
+        String guild = "{\"guild\":\"龙之谷\",\"note\":\"café\"}";
+        omniata.GetOneAnalysisEvent(guild);
+        events(1, 34);
+        omniata.GetOneAnalysisEvent(guild);
         Thread.sleep(1500);
         assertEquals(0, sends());
 
         controller.pause();
-        JSONArray packages = new JSONArray(new String(Files.readAllBytes(saved("analysis2.txt").toPath())));
+        String queue = read("analysis2.txt");
+        String unbatched = read("analysis1.txt");
+        JSONArray packages = new JSONArray(queue);
         assertEquals(1, packages.length());
         JSONObject batch = new JSONObject(packages.getString(0));
-        assertEquals("e0", batch.getJSONArray("message").getString(0));
+        assertEquals(guild, batch.getJSONArray("message").getString(0));
         assertEquals(30, batch.getJSONArray("message").length());
-        JSONObject rest = new JSONObject(new String(Files.readAllBytes(saved("analysis1.txt").toPath())));
-        assertEquals("[\"e30\",\"e31\",\"e32\",\"e33\",\"e34\"]", rest.getJSONArray("message").toString());
+        JSONObject rest = new JSONObject(unbatched);
+        assertEquals("[\"e30\",\"e31\",\"e32\",\"e33\"," + JSONObject.quote(guild) + "]", rest.getJSONArray("message").toString());
 
         controller.resume();
         assertFalse(saved("analysis1.txt").exists() || saved("analysis2.txt").exists());
+        controller.pause();
+        assertEquals(queue, read("analysis2.txt"));
+        assertEquals(unbatched, read("analysis1.txt"));
+        controller.resume();
         events(35, 60);
         omniata.SetUID(700001);
         assertTrue(Host.until(() -> sends() == 2));

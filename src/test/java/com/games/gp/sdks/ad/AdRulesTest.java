@@ -89,17 +89,17 @@ public class AdRulesTest {
     }
 
     @Test
-    public void houseAdsReportNoFillAndRefetchThreeTimesWhenTheServerIsUnreachable() throws Exception {
+    public void houseAdsRefetchThreeTimesWhileTheServerIsUnreachableThenThePoolsRetryLoadsThem() throws Exception {
         // No trust manager: every HTTPS call (the ad server) fails its handshake.
         SSLSocketFactory on = HttpsURLConnection.getDefaultSSLSocketFactory();
         SSLContext off = SSLContext.getInstance("TLS");
         off.init(null, new TrustManager[0], null);
         HttpsURLConnection.setDefaultSSLSocketFactory(off.getSocketFactory());
+        List<Boolean> results = new ArrayList<>();
         try {
             AdSDKApi.initAd(activity, 0, "AdInit");
             assertTrue(Host.until(() -> Host.logged("UnityPlayer", "UnitySendMessage(AdInit, OnInitResult, 0)")));
             PushPoolManager.LoadConfig("{\"channels\":[{\"name\":\"gmg\",\"units\":[{\"type\":\"ad\",\"unit_id\":\"g\"}]}]}");
-            List<Boolean> results = new ArrayList<>();
             MobiGameManager.getInstance().doLoadUnits(PushPoolManager.getChannels().get(0).mItems, (r, item) -> results.add(r));
             assertTrue(Host.until(() -> results.size() == 1));
             assertTrue(Host.logged("LoaderPool", "60秒之后尝试重新加载广告:[gmg, AD, g, FAILED]"));
@@ -110,13 +110,16 @@ public class AdRulesTest {
                 idle(10000);
                 assertTrue(Host.until(() -> results.size() == fills));
             }
-            idle(30000);
+            idle(20000);
             Host.settle();
             assertEquals(4, results.size());
             assertFalse(results.contains(true));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(on);
         }
+        // The server answers again: the pool's retry, 60 s after the first failure, loads the unit.
+        assertTrue(Host.until(() -> results.contains(true)));
+        assertTrue(MobiGameManager.getInstance().isReady(PushPoolManager.getChannels().get(0).mItems.get(0)));
     }
 
     @Test

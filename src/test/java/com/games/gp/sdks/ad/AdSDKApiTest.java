@@ -30,6 +30,7 @@ import com.games.gp.sdks.ad.net.ADNet;
 import com.games.gp.sdks.ad.util.DataCenter;
 import com.games.gp.sdks.ad.util.JsonUtils;
 import com.games.gp.sdks.test.MainActivity;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import host.AppRunner;
 import host.Host;
@@ -74,6 +75,7 @@ public class AdSDKApiTest {
         for (String flag : new String[] {"isAlreadyGetServerData", "hasNotifyAdReady", "isLoading"}) {
             field(MobiGame.class, flag).set(null, false);
         }
+        field(PushPoolManager.class, "mChannels").set(null, new ArrayList<Object>());
         ((Map<?, ?>) field(LoaderPool.class, "reloadQueue").get(null)).clear();
         ((Collection<?>) field(LoaderPool.class, "failMap").get(null)).clear();
         ((Collection<?>) field(LoaderPool.class, "successMap").get(null)).clear();
@@ -131,7 +133,7 @@ public class AdSDKApiTest {
     }
 
     @Test
-    public void videoPlaysToCompletionOrErrsWhenNoneIsReady() throws Exception {
+    public void videoPlaysToCompletionOrErrsWhenNoneIsReadyOrSkipped() throws Exception {
         AdSDKApi.ShowWithCallbackName(-1, "Ads");
         assertTrue(unity("OnPlayError", "{\"channel\":\"\",\"type\":\"video\",\"position\":-1,\"error\":\"no_ready_video\"}"));
 
@@ -139,6 +141,15 @@ public class AdSDKApiTest {
         AdSDKApi.ShowWithCallbackName(-1, "Ads");
         assertTrue(DataCenter.getIsVideoPlaying());
         assertTrue(Host.until(() -> unity("OnPlayCompletion", "{\"channel\":\"admob\",\"type\":\"video\",\"position\":-1}")));
+        assertFalse(DataCenter.getIsVideoPlaying());
+
+        // After a second init, a video closed before it completes is a skip.
+        long results = loadResults();
+        AdSDKApi.initAd(activity, 0, "AdInit");
+        assertTrue(Host.until(() -> loadResults() == results + 3));
+        RewardedVideoAd.closeNextEarly();
+        AdSDKApi.ShowWithCallbackName(-1, "Ads");
+        assertTrue(Host.until(() -> unity("OnPlayError", "{\"channel\":\"admob\",\"type\":\"video\",\"position\":-1,\"error\":\"admob_Video_skip\"}")));
         assertFalse(DataCenter.getIsVideoPlaying());
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google's AdMob SDK (not rebuilt here): a rewarded video. A load answers
  * onRewardedVideoAdLoaded; a show of a loaded video answers opened, started, completed, rewarded
- * and closed, in that order. Each answer is posted on the main looper.
+ * and closed, in that order, or, after a test's own closeNextEarly(), opened, started and closed.
+ * Each answer is posted on the main looper.
  */
 package com.google.android.gms.ads.reward;
 
@@ -15,6 +16,12 @@ public class RewardedVideoAd {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private RewardedVideoAdListener mListener;
     private boolean mLoaded = false;
+    private static boolean sCloseEarly = false;
+
+    /** A test's own call: the user closes the next video shown before it completes. */
+    public static void closeNextEarly() {
+        sCloseEarly = true;
+    }
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         mListener = listener;
@@ -40,13 +47,17 @@ public class RewardedVideoAd {
         if (!mLoaded)
             return;
         mLoaded = false;
+        final boolean early = sCloseEarly;
+        sCloseEarly = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 mListener.onRewardedVideoAdOpened();
                 mListener.onRewardedVideoStarted();
-                mListener.onRewardedVideoCompleted();
-                mListener.onRewarded(new RewardItem());
+                if (!early) {
+                    mListener.onRewardedVideoCompleted();
+                    mListener.onRewarded(new RewardItem());
+                }
                 mListener.onRewardedVideoAdClosed();
             }
         });

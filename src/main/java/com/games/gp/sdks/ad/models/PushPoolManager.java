@@ -42,10 +42,15 @@ public class PushPoolManager {
                     PushType unitType = PushType.ParesType(JsonUtils.GetString(unit, "type", ""));
                     if (unitType == PushType.Null)
                         continue;
-                    PushItem item = new PushItem();
-                    item.mChannel = type;
-                    item.mUnitType = unitType;
-                    item.mUnitId = JsonUtils.GetString(unit, "unit_id", "");
+                    String unitId = JsonUtils.GetString(unit, "unit_id", "");
+                    // A unit already configured keeps its item, which its loaded ad reports to.
+                    PushItem item = findPushItemByUnit(type, unitType, unitId);
+                    if (item == null) {
+                        item = new PushItem();
+                        item.mChannel = type;
+                        item.mUnitType = unitType;
+                        item.mUnitId = unitId;
+                    }
                     channelItem.mItems.add(item);
                 }
                 list.add(channelItem);

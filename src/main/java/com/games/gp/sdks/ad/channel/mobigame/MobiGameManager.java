@@ -103,7 +103,7 @@ public class MobiGameManager extends BaseChannel {
 
     @Override
     public void reloadAd(PushItem item) {
-
+        doLoadUnit(item);
     }
 
     @Override
