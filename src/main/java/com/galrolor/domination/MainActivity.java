@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,9 +101,13 @@ public class MainActivity extends GameMainActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Read later by getAppMemoryInfo.
 		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		// runPost blocks here until the request ends or fails, before super.onCreate and the SDK
-		// init run.
-		runPost();
+		// runPost sends the report on its own thread; network calls may not run on the main thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				runPost();
+			}
+		}).start();
 
 		super.onCreate(savedInstanceState);
 		NorvofenUnity.init(this, true, true, "SDKInitCallback");
@@ -341,9 +346,12 @@ public class MainActivity extends GameMainActivity {
 					BufferedReader in = new BufferedReader(new InputStreamReader(
 							entity.getContent()));
 					in.readLine();
+					in.close();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 		} catch(Exception e)
@@ -518,7 +526,7 @@ public class MainActivity extends GameMainActivity {
 			ClipPicture(picturedata);
 		} else if (CLIP_PICTURE == requestCode) {
 			// Only logged; decoding continues from uritempFile either way.
-			if (!data.hasExtra("data"))
+			if (data == null || !data.hasExtra("data"))
 			{
 				Log.e(TAG, "OnTakePicture data.hasExtra() == false!");
 			}
@@ -527,8 +535,10 @@ public class MainActivity extends GameMainActivity {
 			FileOutputStream tempstream = null;
 			try {
 				// uritempFile is the field set by the ClipPicture call that started this crop.
-				bmOnline = BitmapFactory.decodeStream(getContentResolver().openInputStream(uritempFile));
-			} catch (FileNotFoundException e1) {
+				InputStream cropstream = getContentResolver().openInputStream(uritempFile);
+				bmOnline = BitmapFactory.decodeStream(cropstream);
+				cropstream.close();
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 

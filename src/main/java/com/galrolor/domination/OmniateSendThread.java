@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
@@ -21,11 +22,12 @@ import org.json.JSONTokener;
  */
 public class OmniateSendThread extends Thread {
 	private Omniata mOmninate;
-    private LinkedList<OmniateSendPackage> sendPackages;
+    // Shared by the main thread and the send thread.
+    private ConcurrentLinkedQueue<OmniateSendPackage> sendPackages;
 
 	public OmniateSendThread(Omniata _omnia) {
 		mOmninate = _omnia;
-		sendPackages = new LinkedList<OmniateSendPackage>();
+		sendPackages = new ConcurrentLinkedQueue<OmniateSendPackage>();
 	}
 
 	public void AddOnepackage(LinkedList<String> _message, long _time) {
@@ -35,8 +37,9 @@ public class OmniateSendThread extends Thread {
 		sendPackages.offer(sendPackage);
 	}
 
-	public void RemoveCurrentpackage() {
-		sendPackages.poll();
+	public void RemoveCurrentpackage(OmniateSendPackage sendPackage) {
+		// The package that was sent: onPause may have taken it from the head meanwhile.
+		sendPackages.remove(sendPackage);
 	}
 
 	/**
@@ -59,7 +62,7 @@ public class OmniateSendThread extends Thread {
 	}
 
 	/**
-	 * Only a response with status_code 200 removes the head package; an empty or other reply
+	 * Only a response with status_code 200 removes the sent package; an empty or other reply
 	 * leaves it to be resent next second.
 	 */
 	private void SendAnalysisProtocol(OmniateSendPackage sendPackage) {
@@ -75,7 +78,7 @@ public class OmniateSendThread extends Thread {
 				JSONObject obj = (JSONObject) parser.nextValue();
 				int status_code = obj.optInt("status_code");
 				if(status_code==200){
-					RemoveCurrentpackage();
+					RemoveCurrentpackage(sendPackage);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

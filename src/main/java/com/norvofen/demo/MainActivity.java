@@ -76,7 +76,13 @@ public class MainActivity extends Activity {
                         loginHandler(dt);
                         break;
                     case 133:
-                        QuitCustom();
+                        // The dialog must be built on the main thread.
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                QuitCustom();
+                            }
+                        });
                         break;
                     default:
                         break;
@@ -380,10 +386,10 @@ public class MainActivity extends Activity {
         Log.d(TAG, "logoImgid=" + logoImgid);
 
         // 颜色值形如 #RRGGBB，去掉首字符后按十六进制解析
-        int logoBgcolor = (int) Long.parseLong(Norvofen.getInstance().getConfig(mAppContext, "platform_logo_bgcolor", "").substring(1), 16);
+        int logoBgcolor = (int) Long.parseLong(Norvofen.getInstance().getConfig(mAppContext, "platform_logo_bgcolor", "#FF000000").substring(1), 16);
         Log.d(TAG, "logoBgcolor=" + logoBgcolor);
 
-        String showtime = Norvofen.getInstance().getConfig(mAppContext, "platform_logo_showtime", "");
+        String showtime = Norvofen.getInstance().getConfig(mAppContext, "platform_logo_showtime", "0");
         int logoShowtime = Integer.parseInt(showtime);
         Log.d(TAG, "logoShowtime=" + logoShowtime);
 

@@ -99,12 +99,12 @@ public class GameTest {
         return Host.logged("UnityPlayer", "UnitySendMessage(SDKLinkUI, OnTakePicture, " + param + ")");
     }
 
-    /** Answers the crop the game asked for with a picture (or not) at its output. */
+    /** Answers the crop the game asked for with a picture (or not) at its output, and no Intent. */
     private void crop(Uri from, boolean picture) throws Exception {
         Intent crop = started(game, "com.android.camera.action.CROP");
         assertEquals(from, crop.getData());
         write((Uri) crop.getParcelableExtra("output"), picture);
-        shadowOf(game).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        shadowOf(game).receiveResult(crop, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -144,16 +144,16 @@ public class GameTest {
     }
 
     @Test
-    public void startingTheGameReportsTheDeviceLoad() {
+    public void startingTheGameReportsTheDeviceLoad() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(seen, true));
         try {
             game();
+            assertTrue(Host.until(() -> seen.toString().contains("stub server: api.example /snc/v1/systemTool/deviceLoadStep" + System.lineSeparator())));
         } finally {
             System.setOut(out);
         }
-        assertTrue(seen.toString().contains("stub server: api.example /snc/v1/systemTool/deviceLoadStep" + System.lineSeparator()));
     }
 
     @Test

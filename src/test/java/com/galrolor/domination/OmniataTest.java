@@ -9,8 +9,11 @@ import host.Host;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -18,8 +21,15 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,6 +120,41 @@ public class OmniataTest {
         omniata.SetUID(700001);
         events(0, 30);
         assertTrue(Host.until(() -> sends() >= 2));
+    }
+
+    @Test
+    public void aPackageQueuedWhileAnotherIsSentIsNotTakenForIt() throws Exception {
+        List<String> posts = new CopyOnWriteArrayList<>();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            posts.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "{\"status_code\":200}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        try {
+            omniata.SetPrefixURLString("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            omniata.SetUID(700001);
+            events(0, 30);
+            assertTrue(Host.until(() -> posts.size() == 1));
+            // while the first package is on its way, a pause saves it and a new one is queued
+            controller.pause();
+            events(30, 60);
+            answer.countDown();
+            assertTrue(Host.until(() -> posts.size() == 2));
+            assertTrue(posts.get(1).contains("\"e30\""));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -21,14 +21,17 @@ import com.norvofen.union.Norvofen;
 import com.norvofen.union.platform.IabBroadcastReceiver;
 import com.norvofen.union.platform.IabHelper;
 import com.norvofen.union.platform.NorvofenGoogle;
+import com.norvofen.union.util.PropertyUtil;
 
 import host.AppRunner;
 import host.Host;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -119,6 +122,9 @@ public class DemoTest {
         assertEquals(3, content.getInt("user_type"));
         assertTrue(ShadowToast.showedToast("用户ID：" + content.getString("uid")));
         assertTrue(ShadowToast.showedToast("未知用户"));
+        // the account server is reached over TLS, and the SDK's log keeps no Facebook token
+        assertTrue(Host.logged("Norvofen", "登录请求 ->> https://netuser.example/user/platlogin?"));
+        assertTrue(Host.logged("Norvofen", "%22token%22%3A%22***%22"));
     }
 
     @Test
@@ -164,6 +170,14 @@ public class DemoTest {
         back.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(back.isShowing());
+
+        // the game may quit from its own thread
+        Thread quit = new Thread(() -> Norvofen.getInstance().quit());
+        quit.start();
+        quit.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog fromThread = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(fromThread != back && fromThread.isShowing());
     }
 
     @Test
@@ -253,6 +267,21 @@ public class DemoTest {
         assertTrue(Host.logged("Norvofen_MainActivity", "logoShowtime=2000"));
         assertTrue(Host.logged("Norvofen_MainActivity", "appId=5"));
         assertTrue(Host.logged("Norvofen_MainActivity", "channelId=1"));
+
+        // without logo colour and time the defaults are read
+        Field field = PropertyUtil.class.getDeclaredField("mConfig");
+        field.setAccessible(true);
+        Properties config = (Properties) field.get(null);
+        Object color = config.remove("platform_logo_bgcolor");
+        Object time = config.remove("platform_logo_showtime");
+        try {
+            click(R.id.btn_config);
+        } finally {
+            config.put("platform_logo_bgcolor", color);
+            config.put("platform_logo_showtime", time);
+        }
+        assertTrue(Host.logged("Norvofen_MainActivity", "logoBgcolor=-16777216"));
+        assertTrue(Host.logged("Norvofen_MainActivity", "logoShowtime=0"));
     }
 
     @Test

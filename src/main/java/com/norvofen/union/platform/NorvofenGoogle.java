@@ -56,11 +56,11 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
 	private IabHelper mHelper;
 	private static final int RC_REQUEST = 10001; // 支付请求码，自己定义
 	public static String NORVOFEN_SERVER_NAME = "netuser.example"; // 计费服务器IP或域名
-	private static String NORVOFEN_LOGIN_URL = "http://" + NORVOFEN_SERVER_NAME + "/user/platlogin";
-	private static String NORVOFEN_BINDING_URL = "http://" + NORVOFEN_SERVER_NAME + "/user/binding";
-	private static String NORVOFEN_PRODUCTLIST_URL = "http://" + NORVOFEN_SERVER_NAME + "/charge_google/productlist";
-	private static String NORVOFEN_ORDER_URL = "http://" + NORVOFEN_SERVER_NAME + "/order/allplat";
-	private static String NORVOFEN_CALLBACK_URL = "http://" + NORVOFEN_SERVER_NAME + "/charge_google/notify";
+	private static String NORVOFEN_LOGIN_URL = "https://" + NORVOFEN_SERVER_NAME + "/user/platlogin";
+	private static String NORVOFEN_BINDING_URL = "https://" + NORVOFEN_SERVER_NAME + "/user/binding";
+	private static String NORVOFEN_PRODUCTLIST_URL = "https://" + NORVOFEN_SERVER_NAME + "/charge_google/productlist";
+	private static String NORVOFEN_ORDER_URL = "https://" + NORVOFEN_SERVER_NAME + "/order/allplat";
+	private static String NORVOFEN_CALLBACK_URL = "https://" + NORVOFEN_SERVER_NAME + "/charge_google/notify";
 	private static HashMap<String, String> mProductList = new HashMap<String, String>();
 	
 	private CallbackManager    mCallbackManager;
@@ -79,11 +79,11 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
 	public static void UpdateServerName(String serverName) {
 		if(serverName != null && !serverName.equals("")) {
 			NORVOFEN_SERVER_NAME = serverName;
-			NORVOFEN_LOGIN_URL = "http://" + NORVOFEN_SERVER_NAME + "/user/platlogin";
-			NORVOFEN_BINDING_URL = "http://" + NORVOFEN_SERVER_NAME + "/user/binding";
-			NORVOFEN_PRODUCTLIST_URL = "http://" + NORVOFEN_SERVER_NAME + "/charge_google/productlist";
-			NORVOFEN_ORDER_URL = "http://" + NORVOFEN_SERVER_NAME + "/order/allplat";
-			NORVOFEN_CALLBACK_URL = "http://" + NORVOFEN_SERVER_NAME + "/charge_google/notify";
+			NORVOFEN_LOGIN_URL = "https://" + NORVOFEN_SERVER_NAME + "/user/platlogin";
+			NORVOFEN_BINDING_URL = "https://" + NORVOFEN_SERVER_NAME + "/user/binding";
+			NORVOFEN_PRODUCTLIST_URL = "https://" + NORVOFEN_SERVER_NAME + "/charge_google/productlist";
+			NORVOFEN_ORDER_URL = "https://" + NORVOFEN_SERVER_NAME + "/order/allplat";
+			NORVOFEN_CALLBACK_URL = "https://" + NORVOFEN_SERVER_NAME + "/charge_google/notify";
 		}
 	}
 	
@@ -486,6 +486,8 @@ public class NorvofenGoogle extends NorvofenAdapter implements IabBroadcastRecei
 				param.put("plat_type", "letang");
 				param.put("plat_data", platData.toString());
 				String rdata = FJHttp.request(NORVOFEN_LOGIN_URL, param, "post");
+				// 日志中不写出 Facebook token
+				param.put("plat_data", platData.put("token", "***").toString());
 			
 				Tools.showText("ltuserLogin() ->> " + "request:" + param.toString());
 				Tools.showText("ltuserLogin() ->> " + "userData:" + rdata);

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,8 +72,8 @@ public class MobiAdGamePage extends Dialog {
 	@Override
 	public void show() {
 		// super.show() comes first so the window exists. If any later step throws, the dialog is
-		// dismissed before setFunction has attached the close listener, so no OnAdClose is
-		// reported.
+		// dismissed before setFunction has attached the close listener, so OnAdClose is posted
+		// here, to follow the OnAdStart that MobiGame.ShowAd reports after show().
 		super.show();
 		try {
 			getWindow().setBackgroundDrawable( util.getDrawable("assets/translate.png"));
@@ -81,6 +83,13 @@ public class MobiAdGamePage extends Dialog {
 		} catch (Exception e) {
 			e.printStackTrace();
 			dismiss();
+			if(mListener!=null)
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						mListener.OnAdClose();
+					}
+				});
 		}
 	}
 	

@@ -134,7 +134,7 @@ public class MobiGame {
 	 * Returns a random match or null. true means the image is loaded; false means it is not loaded
 	 * and still worth a try. Installed state is re-checked on every call.
 	 */
-	private static MobiGameAdItem GetItemByImageStatus(boolean isImageLoaded){
+	private static synchronized MobiGameAdItem GetItemByImageStatus(boolean isImageLoaded){
 		 ArrayList<MobiGameAdItem> items=new ArrayList<MobiGameAdItem>();
 	        for(int i=0;i<Ads.size();i++){
 	            MobiGameAdItem item=Ads.get(i);
@@ -227,7 +227,7 @@ public class MobiGame {
 	
 	
 	//-----------------------------------------广告数据解析-------------------------------------------
-	private static void ParseAd(ArrayList<MobiGameAdItem> list){
+	private static synchronized void ParseAd(ArrayList<MobiGameAdItem> list){
 		// Null or empty input keeps the current list.
 		if(list==null || list.size()==0)
 			return;
@@ -264,12 +264,13 @@ public class MobiGame {
 		
 		if(!Sysgetter.isNetWorking() || isLoading)
 			return;
+		// Set before the thread starts, so a second call right after this one does not fetch too.
+		isLoading=true;
 		
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				isLoading=true;
 				// Defaults to landscape when the context is not an Activity, because the cast
 				// throws and the exception is caught.
 				boolean isHorizontal = true;
