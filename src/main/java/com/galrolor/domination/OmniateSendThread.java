@@ -21,12 +21,12 @@ import org.json.JSONTokener;
  * pause and resume.
  */
 public class OmniateSendThread extends Thread {
-	private Omniata mOmninate;
+	private Omniata mOmniata;
     // Shared by the main thread and the send thread.
     private ConcurrentLinkedQueue<OmniateSendPackage> sendPackages;
 
 	public OmniateSendThread(Omniata _omnia) {
-		mOmninate = _omnia;
+		mOmniata = _omnia;
 		sendPackages = new ConcurrentLinkedQueue<OmniateSendPackage>();
 	}
 
@@ -49,7 +49,7 @@ public class OmniateSendThread extends Thread {
 		while(true)
 		{
 			OmniateSendPackage peekPackage = sendPackages.peek();
-			if(peekPackage!=null&&mOmninate.GetUID()!=-1)
+			if(peekPackage!=null&&mOmniata.GetUID()!=-1)
 			{
 				SendAnalysisProtocol(peekPackage);
 			}
@@ -68,9 +68,9 @@ public class OmniateSendThread extends Thread {
 	private void SendAnalysisProtocol(OmniateSendPackage sendPackage) {
 
 		
-		String message =	sendPackage.Serialize(false,mOmninate.GetUID());
+		String message =	sendPackage.Serialize(false,mOmniata.GetUID());
 		
-		String result = HttpRequest.sendPost(mOmninate.GetPrefixURLString() + "snc/v1/clientTool/analyticsLogPost", "message="+Uri.encode(message));
+		String result = HttpRequest.sendPost(mOmniata.GetPrefixURLString() + "snc/v1/clientTool/analyticsLogPost", "message="+Uri.encode(message));
 		//parser the result to see if the this post has done
 		if(!result.equals("")){
 			JSONTokener parser = new JSONTokener(result);

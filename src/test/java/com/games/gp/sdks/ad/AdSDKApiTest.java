@@ -302,8 +302,8 @@ public class AdSDKApiTest {
         assertEquals(0, JsonUtils.GetInt(json, "f", 0));
         assertEquals(PushType.Video, PushType.Parse(1));
         assertEquals(PushType.Null, PushType.Parse(2));
-        assertEquals(PushType.Video, PushType.ParesType("VIDEO"));
-        assertEquals(PushType.Null, PushType.ParesType(null));
-        assertEquals(PushType.Null, PushType.ParesType(""));
+        assertEquals(PushType.Video, PushType.ParseType("VIDEO"));
+        assertEquals(PushType.Null, PushType.ParseType(null));
+        assertEquals(PushType.Null, PushType.ParseType(""));
     }
 }

@@ -31,7 +31,7 @@ public abstract class BaseChannel {
      */
     public static boolean hasVideoOrAdViewShowing = false; // Ad正在展示，
     private HashMap<PushType, ChannelStatus> mStatusMap = new HashMap<>();
-    private boolean isChannelIntialized = false;
+    private boolean isChannelInitialized = false;
     private Handler mHandler = null;
 
 
@@ -115,9 +115,9 @@ public abstract class BaseChannel {
     public final void doLoadUnits(List<PushItem> items, @NonNull OnResultListener listener) {
         for (int i = 0; i < items.size(); i++) {
             final PushItem item = items.get(i);
-            if (!isChannelIntialized) {
+            if (!isChannelInitialized) {
                 doInitSDK();
-                isChannelIntialized = true;
+                isChannelInitialized = true;
             }
 
             printLog(item.mUnitType,"加载广告:" + item);

@@ -38,7 +38,7 @@ public class LoaderPool {
         Logger.i("LoaderPool", message);
     }
 
-    private static Handler getHander() {
+    private static Handler getHandler() {
         if (mHandler == null) {
             mHandler = new Handler(Looper.getMainLooper()) {
                 @Override
@@ -123,7 +123,7 @@ public class LoaderPool {
                 Message msg = new Message();
                 msg.what = item.reloadMsgId;
                 msg.obj = item;
-                getHander().sendMessageDelayed(msg, delayTime * 1000);
+                getHandler().sendMessageDelayed(msg, delayTime * 1000);
 
                 // Raised after the delay is computed, so this retry's delay counts only earlier
                 // ones.
@@ -154,7 +154,7 @@ public class LoaderPool {
         item.failTimes = 0;
         boolean ret = remove(channel, type, unit, failMap);
         printLog("[" + channel + ", " + type + ", " + unit + "]加载成功，从失败表中移除>>" + ret);
-        getHander().removeMessages(item.reloadMsgId);
+        getHandler().removeMessages(item.reloadMsgId);
 
         PoolItem item2 = find(channel, type, unit, successMap);
 

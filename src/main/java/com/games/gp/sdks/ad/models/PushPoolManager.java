@@ -39,7 +39,7 @@ public class PushPoolManager {
                 JSONArray units = channel.getJSONArray("units");
                 for (int j = 0; j < units.length(); j++) {
                     JSONObject unit = units.getJSONObject(j);
-                    PushType unitType = PushType.ParesType(JsonUtils.GetString(unit, "type", ""));
+                    PushType unitType = PushType.ParseType(JsonUtils.GetString(unit, "type", ""));
                     if (unitType == PushType.Null)
                         continue;
                     String unitId = JsonUtils.GetString(unit, "unit_id", "");

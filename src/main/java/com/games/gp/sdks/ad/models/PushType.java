@@ -29,7 +29,7 @@ public enum PushType {
      * Case-insensitive; a null or unmatched name yields Null, and an empty name matches Null
      * itself.
      */
-    public static PushType ParesType(String name){
+    public static PushType ParseType(String name){
     	PushType _type = Null;
     	
     	try{

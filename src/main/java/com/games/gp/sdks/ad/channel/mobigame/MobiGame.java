@@ -114,7 +114,7 @@ public class MobiGame {
 	/**
 	 * For URLs only the tail from the last "/" is checked as the package.
 	 */
-	private static boolean isIntalledByUrl(String pkgName){
+	private static boolean isInstalledByUrl(String pkgName){
 		
 		if(pkgName.startsWith("http")){
 			//如果是 URL
@@ -138,7 +138,7 @@ public class MobiGame {
 		 ArrayList<MobiGameAdItem> items=new ArrayList<MobiGameAdItem>();
 	        for(int i=0;i<Ads.size();i++){
 	            MobiGameAdItem item=Ads.get(i);
-	            if(item!=null && !isIntalledByUrl(item.value)){
+	            if(item!=null && !isInstalledByUrl(item.value)){
 	                if(isImageLoaded){
 	                    if(item.isImageLoaded){
 	                        items.add(item);
@@ -238,7 +238,7 @@ public class MobiGame {
 			Ads.clear();
 			for(int i=0;i<list.size();i++){
 				MobiGameAdItem item=list.get(i);
-				if(!isIntalledByUrl(item.value)){
+				if(!isInstalledByUrl(item.value)){
 					item.isGameToShow=false;
 					if(downloader.isHasFile(item.imageUrl))
 						item.isImageLoaded=true;
