@@ -145,8 +145,8 @@ public class MainActivity extends GameMainActivity {
 	private long getAvailSpace(String filePath)
 	{
 		StatFs stat = new StatFs(filePath);
-		long blockSize = (long) stat.getBlockSize();
-		long blocks = (long) stat.getAvailableBlocks();
+		long blockSize = stat.getBlockSize();
+		long blocks = stat.getAvailableBlocks();
 
 		// Multiplied as long so large partitions do not overflow int.
 		return (blocks * blockSize);
@@ -211,8 +211,7 @@ public class MainActivity extends GameMainActivity {
 	 * @return string type of uuid
 	 */
 	public String getDeviceID(){
-		String androidId =  getUuid();
-		return androidId;
+		return getUuid();
 	}
 
 	/**
@@ -254,8 +253,7 @@ public class MainActivity extends GameMainActivity {
 	 * @return true if the app has a permission to use voice, otherwise false
 	 */
 	public boolean isVoicePermission(){
-		boolean bRet = isHasPermission();
-		return bRet;
+		return isHasPermission();
 	}
 
 	/**

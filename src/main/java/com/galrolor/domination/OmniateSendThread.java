@@ -97,23 +97,19 @@ public class OmniateSendThread extends Thread {
 		try {  
 			FileInputStream inputStream = new FileInputStream(file);  
 			byte[] buffer = new byte[inputStream.available()];  
-			int lenght = buffer.length;  
-			inputStream.read(buffer,0,lenght);  
+			inputStream.read(buffer,0,buffer.length);  
 			inputStream.close();  
 			if (file.exists()) {
 				file.delete();
 			}
 
-			String res;  
-			res = EncodingUtils.getString(buffer, "UTF-8");
-			JSONTokener parser = new JSONTokener(res);
+			JSONTokener parser = new JSONTokener(EncodingUtils.getString(buffer, "UTF-8"));
 			try {
-				JSONArray obj = (JSONArray) parser.nextValue();
-				for(int i=0;i<obj.length();i++)
+				JSONArray arr = (JSONArray) parser.nextValue();
+				for(int i=0;i<arr.length();i++)
 				{
 					OmniateSendPackage sendPackage = new OmniateSendPackage();
-					String str =  obj.optString(i);
-					sendPackage.Deserialize(str);
+					sendPackage.Deserialize(arr.optString(i));
 					sendPackages.offer(sendPackage);
 				}
 			} catch (JSONException e) {
@@ -135,8 +131,7 @@ public class OmniateSendThread extends Thread {
 		JSONArray arr = new JSONArray();
 		while(sendPackages.peek()!=null){
 			OmniateSendPackage sendPackage = sendPackages.poll();
-			String str = sendPackage.Serialize(true,0);
-			arr.put(str);
+			arr.put(sendPackage.Serialize(true,0));
 		}
 
 		File sdFile = _context.getExternalFilesDir("Analysis");  

@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
         Norvofen.getInstance().init(mActivity, listener, true, true);
 
         String sdkName = Tools.getAppName(mActivity);
-        TextView text = (TextView) this.findViewById(R.id.sdk_title);
+        TextView text = this.findViewById(R.id.sdk_title);
         text.setText(sdkName);
     }
 

@@ -40,6 +40,6 @@ public class FirebaseAnalystics {
 				DoSend((Bundle) msg.obj);
 				break;
 			}
-		};
+		}
 	};
 }

@@ -222,11 +222,11 @@ public class AdMobManager extends BaseChannel {
                 // Analytics failures are caught so they cannot disturb the show. A null adapter
                 // name is sent as "none".
                 try {
-                    String  admobA = view.getMediationAdapterClassName();
-                    if(admobA == null){
-                        admobA = "none";
+                    String adapterName = view.getMediationAdapterClassName();
+                    if(adapterName == null){
+                        adapterName = "none";
                     }
-                    FirebaseAnalystics.Send("admob-screen-media", admobA);
+                    FirebaseAnalystics.Send("admob-screen-media", adapterName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -287,8 +287,7 @@ public class AdMobManager extends BaseChannel {
      * Each load gets a fresh request with no extra targeting.
      */
     private AdRequest getRequest(){
-        AdRequest.Builder adb = new AdRequest.Builder();
-        return adb.build();
+        return new AdRequest.Builder().build();
     }
 
     private Handler getSelfHandler() {

@@ -62,7 +62,7 @@ public class MobiAdGamePage extends Dialog {
 	private void init(Context context) {
 		this.context=context;
 		util = SDKDrawableUtil.getInstance(context);
-		WindowManager wm = (WindowManager) context.getSystemService("window");
+		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
 		// initUI divides by this bitmap's size, so a null result makes show() fall into its catch
@@ -147,11 +147,11 @@ public class MobiAdGamePage extends Dialog {
 		rlClose.addView(ivClose);
 		rlClose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// This goes through the dismiss listener, which reports OnAdClose.
 				dismiss();
 			}
-		});;
+		});
 		
 		root.addView(ivBackground);
 		root.addView(rlClose);
@@ -164,7 +164,7 @@ public class MobiAdGamePage extends Dialog {
 	private void setFunction() {
 		setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				if(mListener!=null)
 					mListener.OnAdClose();
 			}

@@ -279,8 +279,7 @@ public class MobiGame {
 					Activity activity = (Activity) mContext;
 					if (activity != null){
 						DisplayMetrics dm =  activity.getResources().getDisplayMetrics();
-						int widthPixel = dm.widthPixels,heightPixel = dm.heightPixels;
-						isHorizontal = widthPixel > heightPixel ? true : false; 
+						isHorizontal = dm.widthPixels > dm.heightPixels;
 					}
 				} catch (Exception e){
 				}
