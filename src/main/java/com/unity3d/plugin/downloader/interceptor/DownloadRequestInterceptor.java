@@ -13,15 +13,8 @@ final class DownloadRequestInterceptor implements HttpRequestInterceptor {
 
 	final DownloadTask owner;
 	
-	private DownloadRequestInterceptor(DownloadTask owner) { 
+	DownloadRequestInterceptor(DownloadTask owner) { 
 		this.owner = owner;
-	}
-
-	/**
-	 * The byte argument is ignored.
-	 */
-	DownloadRequestInterceptor(DownloadTask owner, byte unused) {
-		this(owner);
 	}
 	
 	@Override

@@ -41,7 +41,7 @@ public class DownloadTask {
 
 	public void run() throws IOException {
 		DefaultHttpClient client = new DefaultHttpClient();
-		client.addRequestInterceptor(new DownloadRequestInterceptor(this, (byte) 0));
+		client.addRequestInterceptor(new DownloadRequestInterceptor(this));
 		try {
 			HttpResponse response = client.execute(new HttpGet(url));
 			if (response.getStatusLine().getStatusCode() != 200) {
