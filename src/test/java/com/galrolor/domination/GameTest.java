@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** The game shell's jobs G1-G3 and G5-G8, as the launcher and the Unity engine drive it. */
+/** The game shell's features other than analytics, as the launcher and the Unity engine drive it. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * G4: the game's analytics batches. Omniata is one per process and each game start adds a send
+ * The game's analytics batches. Omniata is one per process and each game start adds a send
  * thread polling each second, so every test leaves its thread's queue empty (sent, or saved by a
  * pause) for the tests after it.
  */

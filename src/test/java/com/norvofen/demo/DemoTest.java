@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The SDK demo's jobs D1-D15, through its own buttons, and the SDK rules they rest on. */
+/** The SDK demo's features, through its own buttons, and the SDK rules they rest on. */
 @RunWith(AppRunner.class)
 public class DemoTest {
     private MainActivity demo;

@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The rules the ad jobs rest on: config parsing, channel checks, house-ad fill, the reload pool. */
+/** The rules the ad features rest on: config parsing, channel checks, house-ad fill, the reload pool. */
 @RunWith(AppRunner.class)
 public class AdRulesTest {
     private Activity activity;

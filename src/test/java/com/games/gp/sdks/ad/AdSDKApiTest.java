@@ -53,7 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The ad SDK's jobs A1-A8, through its test activity and AdSDKApi. */
+/** The ad SDK's features, through its test activity and AdSDKApi. */
 @RunWith(AppRunner.class)
 public class AdSDKApiTest {
     static final String IMAGES = "https://api.adservice.example/images/";

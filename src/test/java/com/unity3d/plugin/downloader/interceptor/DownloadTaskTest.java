@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** L1: downloads through DownloadTask and what their monitors see (plain JVM, no Android). */
+/** Downloads through DownloadTask and what their monitors see (plain JVM, no Android). */
 public class DownloadTaskTest {
     private static final String IMAGE = "https://api.adservice.example/images/webgame-landscape.png";
     private static final String LIST = "http://netuser.example/charge_google/productlist";
